@@ -1,6 +1,5 @@
 package com.bririlia.onechannel.base;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -12,12 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.bririlia.onechannel.R;
 
 /**
  * Base activity that offers a one-button message dialog and two styles of modal loading indicator.
  */
-public class LeanBackBaseActivity extends Activity {
+public class LeanBackBaseActivity extends FragmentActivity {
 
     ProgressDialog dialog;
     AlertDialog loadingDialog;

@@ -1,7 +1,6 @@
 package com.bririlia.onechannel.ui.login;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -29,7 +27,6 @@ import com.bririlia.onechannel.common.Common;
 import com.bririlia.onechannel.data.model.ActiveAppModel;
 import com.bririlia.onechannel.data.network.NetworkStateReceiver;
 import com.bririlia.onechannel.ui.tvplaying.TvPlayingActivity;
-import com.bririlia.onechannel.util.DialogBuilder;
 import com.bririlia.onechannel.util.Tools;
 
 import java.util.HashMap;
@@ -231,43 +228,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
-
-    /**
-     * Below Lollipop this uses a plain AlertDialog with a fallback message and ignores number.
-     * Otherwise it uses DialogBuilder, which adds a close button only when number is 1.
-     */
-    public void showDialogNoActivate(String str, int number) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (str != null && !str.isEmpty()) {
-                builder.setMessage(str);
-            } else
-                builder.setMessage(getString(R.string.internet_have_problem));
-            builder.setCancelable(true);
-            builder.setPositiveButton(
-                    getString(R.string.button_close),
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            dialog.dismiss();
-                        }
-                    });
-            AlertDialog alert = builder.create();
-            alert.show();
-        } else {
-            DialogBuilder builder = new DialogBuilder();
-            builder.setMessage(str);
-            if (number == 1) {
-                builder.setNegativeButton(getString(R.string.button_close),
-                        new DialogBuilder.OnDialogNotifiCallback() {
-                            @Override
-                            public void onButton1(Dialog dialog) {
-                                dialog.cancel();
-                            }
-                        });
-            }
-            builder.show(getFragmentManager(), "");
-        }
-    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -27,7 +27,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -38,7 +37,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -162,8 +161,8 @@ public class TvPlayingFragment extends Fragment implements Player.EventListener 
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
         //ABR video track selection
-        TrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        ExoTrackSelection.Factory videoTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
 
         //TrackSelector
         TrackSelector trackSelector =
@@ -171,17 +170,17 @@ public class TvPlayingFragment extends Fragment implements Player.EventListener 
 
 
         //LoadControl
-        loadControl = new DefaultLoadControl(
-                new DefaultAllocator(true, 16),
-                20 * 1000,
+        loadControl = new DefaultLoadControl.Builder()
+                .setAllocator(new DefaultAllocator(true, 16))
+                .setBufferDurationsMs(20 * 1000,
                 50 * 1000,
                 6 * 1000,
-                7 * 1000, C.LENGTH_UNSET,
-                true);
+                7 * 1000).setTargetBufferBytes(C.LENGTH_UNSET)
+                .setPrioritizeTimeOverSizeThresholds(true).build();
 
         //Player
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(getActivity());
-        player = ExoPlayerFactory.newSimpleInstance(getContext());
+        player = new SimpleExoPlayer.Builder(getContext()).build();
 
 
         simpleExoPlayerView = (PlayerView) view.findViewById(R.id.videoView);

@@ -1,0 +1,184 @@
+package com.bririlia.onechannel.ui.tvplaying;
+
+import static com.bririlia.onechannel.AppTestSupport.cms;
+import static com.bririlia.onechannel.AppTestSupport.dialogMessages;
+import static com.bririlia.onechannel.AppTestSupport.launch;
+import static com.bririlia.onechannel.AppTestSupport.nextStarted;
+import static com.bririlia.onechannel.AppTestSupport.savePref;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bririlia.onechannel.Constant;
+import com.bririlia.onechannel.R;
+import com.bririlia.onechannel.common.Common;
+import com.bririlia.onechannel.util.Tools;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import cms.CmsStub;
+import host.StartApp;
+
+@RunWith(RobolectricTestRunner.class)
+public class TvPlayingActivityTest {
+    CmsStub cms;
+
+    @Before
+    public void setUp() throws Exception {
+        cms = cms();
+    }
+
+    /** Launches the app with a saved token, as a box that was activated before, and opens the player it asks for. */
+    private ActivityController<TvPlayingActivity> player(String token) throws Exception {
+        savePref(Constant.TOKEN, token);
+        launch();
+        return Robolectric.buildActivity(TvPlayingActivity.class, nextStarted()).setup();
+    }
+
+    private static String text(TvPlayingActivity player, int id) {
+        TextView view = player.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    private ActivityController<TvPlayingActivity> playing() throws Exception {
+        ActivityController<TvPlayingActivity> player = player("token-box-1");
+        assertTrue(StartApp.runLooper(20000, () -> text(player.get(), R.id.txtChannelNumber).equals("1")));
+        return player;
+    }
+
+    private JsonObject lastLog() {
+        return cms.logs.get(cms.logs.size() - 1);
+    }
+
+    @Test
+    public void playsTheChannelAfterTheDeadSubStream() throws Exception {
+        TvPlayingActivity player = playing().get();
+
+        assertEquals("One Channel", text(player, R.id.txtChannelName));
+        assertEquals("1", Common.getBoxId());
+        JsonObject log = lastLog();
+        assertEquals(Constant.LOG_CHANNEL_DIE_ONE, log.get("code").getAsString());
+        assertEquals("1", log.get("box_id").getAsString());
+        assertEquals("102", log.get("stream_id").getAsString());
+    }
+
+    @Test
+    public void whenEveryStreamFailsItLogsAndStartsThePlayerAgain() throws Exception {
+        JsonObject main = cms.data.getAsJsonObject("channel").getAsJsonArray("streams").get(0).getAsJsonObject();
+        main.addProperty("link", "/hls/missing.m3u8");
+        try {
+            TvPlayingActivity player = player("token-box-1").get();
+            Intent again = nextStarted();
+            while (again.getComponent() == null) {
+                again = nextStarted();
+            }
+            assertEquals(TvPlayingActivity.class.getName(), again.getComponent().getClassName());
+            assertTrue(player.isFinishing());
+            assertEquals(Constant.LOG_CHANNEL_DIE_ALL, lastLog().get("code").getAsString());
+        } finally {
+            main.addProperty("link", "/hls/main.m3u8");
+        }
+    }
+
+    @Test
+    public void aRefusedTokenShowsTheMessageThenTheDialogOfItsState() throws Exception {
+        String mac = Tools.getMacAddress();
+        String[][] cases = {
+                {"token-box-2", "This box is paused", RuntimeEnvironment.getApplication().getString(R.string.notify_acc_pause, mac)},
+                {"token-box-3", "This box is cancelled", RuntimeEnvironment.getApplication().getString(R.string.notify_acc_cancel, mac)},
+                {"token-box-4", "This box is ended", RuntimeEnvironment.getApplication().getString(R.string.notify_no_active, mac)},
+                {"unknown-token", "This token is unknown", RuntimeEnvironment.getApplication().getString(R.string.notify_acc_cancel, mac)},
+        };
+        for (String[] refused : cases) {
+            player(refused[0]);
+            assertTrue(refused[0] + dialogMessages(), StartApp.runLooper(15000,
+                    () -> dialogMessages().contains(refused[1]) && dialogMessages().contains(refused[2])));
+        }
+    }
+
+    @Test
+    public void aNewerAppIsHandedToTheSystemAndNoOtherIs() throws Exception {
+        TvPlayingActivity player = player("token-box-1").get();
+        Intent update = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, update.getAction());
+        assertEquals(cms.server.url("/apk/onechannel-2.apk").toString(), update.getDataString());
+
+        JsonElement newest = cms.data.get("app");
+        try {
+            cms.data.getAsJsonObject("app").addProperty("version_code", 1);
+            player.presenter.updateApk();
+            cms.data.add("app", JsonNull.INSTANCE);
+            player.presenter.updateApk();
+            StartApp.runLooper(2000, () -> false);
+            assertNull(shadowOf(player).getNextStartedActivity());
+        } finally {
+            newest.getAsJsonObject().addProperty("version_code", 2);
+            cms.data.add("app", newest);
+        }
+    }
+
+    @Test
+    public void digitKeysSwitchToAnExistingChannelOnly() throws Exception {
+        TvPlayingActivity player = playing().get();
+        View input = player.findViewById(R.id.txtInputNumber);
+        int requests = cms.server.getRequestCount();
+
+        player.onKeyDown(KeyEvent.KEYCODE_4, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_4));
+        assertEquals("4_", text(player, R.id.txtInputNumber));
+        player.onKeyDown(KeyEvent.KEYCODE_2, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
+        assertEquals(View.GONE, input.getVisibility());
+
+        player.onKeyDown(KeyEvent.KEYCODE_0, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0));
+        player.onKeyDown(KeyEvent.KEYCODE_1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+        assertEquals("01", text(player, R.id.txtInputNumber));
+        assertEquals(View.VISIBLE, input.getVisibility());
+        assertTrue(StartApp.runLooper(5000, () -> cms.server.getRequestCount() > requests));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.GONE, input.getVisibility());
+
+        int reloaded = cms.server.getRequestCount();
+        player.onKeyDown(KeyEvent.KEYCODE_1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+        player.getSupportFragmentManager().findFragmentById(R.id.container).getView().performClick();
+        assertEquals(View.GONE, input.getVisibility());
+        assertTrue(StartApp.runLooper(5000, () -> cms.server.getRequestCount() > reloaded));
+    }
+
+    @Test
+    public void pauseStopsResumeRestartsAndTheStreamReloadsAfter123Minutes() throws Exception {
+        ActivityController<TvPlayingActivity> controller = playing();
+        PlayerView video = controller.get().findViewById(R.id.videoView);
+
+        controller.pause();
+        assertFalse(video.getPlayer().getPlayWhenReady());
+        controller.resume();
+        assertTrue(video.getPlayer().getPlayWhenReady());
+
+        StartApp.runLooper(3000, () -> false);
+        int requests = cms.server.getRequestCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(123));
+        StartApp.runLooper(1000, () -> false);
+        assertEquals(requests, cms.server.getRequestCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(StartApp.runLooper(5000, () -> cms.server.getRequestCount() > requests));
+    }
+}
