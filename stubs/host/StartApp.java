@@ -76,7 +76,7 @@ public class StartApp {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                     open(next);
                 } else {
-                    System.out.println("The system is asked to open " + next);
+                    System.out.println("The system is asked to " + next.getAction() + " " + next.getDataString());
                 }
             }
             for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {

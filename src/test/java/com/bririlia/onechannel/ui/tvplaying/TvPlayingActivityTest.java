@@ -22,6 +22,7 @@ import com.bririlia.onechannel.R;
 import com.bririlia.onechannel.common.Common;
 import com.bririlia.onechannel.util.Tools;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
@@ -66,26 +67,27 @@ public class TvPlayingActivityTest {
         return player;
     }
 
-    private JsonObject lastLog() {
-        return cms.logs.get(cms.logs.size() - 1);
+    /** Waits for the CMS to receive the given log after the first since logs. */
+    private boolean logged(int since, String log) throws Exception {
+        JsonObject expected = new Gson().fromJson(log, JsonObject.class);
+        return StartApp.runLooper(5000, () -> cms.logs.subList(since, cms.logs.size()).contains(expected));
     }
 
     @Test
     public void playsTheChannelAfterTheDeadSubStream() throws Exception {
+        int before = cms.logs.size();
         TvPlayingActivity player = playing().get();
 
         assertEquals("One Channel", text(player, R.id.txtChannelName));
         assertEquals("1", Common.getBoxId());
-        JsonObject log = lastLog();
-        assertEquals(Constant.LOG_CHANNEL_DIE_ONE, log.get("code").getAsString());
-        assertEquals("1", log.get("box_id").getAsString());
-        assertEquals("102", log.get("stream_id").getAsString());
+        assertTrue(logged(before, "{code: CHANNEL_DIE_ONE, box_id: '1', stream_id: '102'}"));
     }
 
     @Test
     public void whenEveryStreamFailsItLogsAndStartsThePlayerAgain() throws Exception {
         JsonObject main = cms.data.getAsJsonObject("channel").getAsJsonArray("streams").get(0).getAsJsonObject();
         main.addProperty("link", "/hls/missing.m3u8");
+        int before = cms.logs.size();
         try {
             TvPlayingActivity player = player("token-box-1").get();
             Intent again = nextStarted();
@@ -94,7 +96,7 @@ public class TvPlayingActivityTest {
             }
             assertEquals(TvPlayingActivity.class.getName(), again.getComponent().getClassName());
             assertTrue(player.isFinishing());
-            assertEquals(Constant.LOG_CHANNEL_DIE_ALL, lastLog().get("code").getAsString());
+            assertTrue(logged(before, "{code: CHANNEL_DIE_ALL, box_id: '1', stream_id: '102'}"));
         } finally {
             main.addProperty("link", "/hls/main.m3u8");
         }
