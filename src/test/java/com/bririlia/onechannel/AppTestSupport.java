@@ -21,6 +21,9 @@ import java.util.stream.Collectors;
 
 import cms.CmsStub;
 import host.StartApp;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * What the tests share: the CMS stand-in, the app's launch as the launcher does it, the activities
@@ -30,6 +33,16 @@ public class AppTestSupport {
 
     public static CmsStub cms() throws Exception {
         return CmsStub.shared();
+    }
+
+    /** Until the test gives the stand-in its own dispatcher back, every call gets this answer. */
+    public static void cmsAnswersEveryCallWith(MockResponse response) throws Exception {
+        cms().server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return response;
+            }
+        });
     }
 
     public static void savePref(String key, String value) {

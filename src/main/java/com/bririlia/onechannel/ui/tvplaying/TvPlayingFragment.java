@@ -173,10 +173,12 @@ public class TvPlayingFragment extends Fragment implements Player.EventListener 
         loadControl = new DefaultLoadControl.Builder()
                 .setAllocator(new DefaultAllocator(true, 16))
                 .setBufferDurationsMs(20 * 1000,
-                50 * 1000,
-                6 * 1000,
-                7 * 1000).setTargetBufferBytes(C.LENGTH_UNSET)
-                .setPrioritizeTimeOverSizeThresholds(true).build();
+                        50 * 1000,
+                        6 * 1000,
+                        7 * 1000)
+                .setTargetBufferBytes(C.LENGTH_UNSET)
+                .setPrioritizeTimeOverSizeThresholds(true)
+                .build();
 
         //Player
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(getActivity());

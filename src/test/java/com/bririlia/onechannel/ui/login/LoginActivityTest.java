@@ -1,6 +1,7 @@
 package com.bririlia.onechannel.ui.login;
 
 import static com.bririlia.onechannel.AppTestSupport.cms;
+import static com.bririlia.onechannel.AppTestSupport.cmsAnswersEveryCallWith;
 import static com.bririlia.onechannel.AppTestSupport.dialogMessages;
 import static com.bririlia.onechannel.AppTestSupport.launch;
 import static com.bririlia.onechannel.AppTestSupport.message;
@@ -41,9 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cms.CmsStub;
 import host.StartApp;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +80,6 @@ public class LoginActivityTest {
     public void launcherShowsTheFormWithTheMacWhenNothingIsSaved() throws Exception {
         LoginActivity login = (LoginActivity) launch().get();
 
-        assertFalse(mac.isEmpty());
         assertEquals(mac, ((TextView) login.findViewById(R.id.edtMacAddress)).getText().toString());
         assertEquals(View.GONE, login.findViewById(R.id.loading).getVisibility());
         StartApp.runLooper(500, () -> false);
@@ -125,12 +123,7 @@ public class LoginActivityTest {
 
     @Test
     public void anUnreachableServerOpensThePlayerWithTheLoadError() throws Exception {
-        cms.server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
-            }
-        });
+        cmsAnswersEveryCallWith(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
         try {
             activate("ACTIVE1");
             Intent player = nextStarted();

@@ -1,8 +1,10 @@
 package com.bririlia.onechannel.ui.tvplaying;
 
 import static com.bririlia.onechannel.AppTestSupport.cms;
+import static com.bririlia.onechannel.AppTestSupport.cmsAnswersEveryCallWith;
 import static com.bririlia.onechannel.AppTestSupport.dialogMessages;
 import static com.bririlia.onechannel.AppTestSupport.launch;
+import static com.bririlia.onechannel.AppTestSupport.message;
 import static com.bririlia.onechannel.AppTestSupport.nextStarted;
 import static com.bririlia.onechannel.AppTestSupport.savePref;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +13,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -34,11 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import cms.CmsStub;
 import host.StartApp;
+import okhttp3.mockwebserver.MockResponse;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvPlayingActivityTest {
@@ -116,6 +122,18 @@ public class TvPlayingActivityTest {
             assertTrue(refused[0] + dialogMessages(), StartApp.runLooper(15000,
                     () -> dialogMessages().contains(refused[1]) && dialogMessages().contains(refused[2])));
         }
+
+        String noInternet = "The CMS is down" + "MAC:" + mac;
+        cmsAnswersEveryCallWith(new MockResponse().setResponseCode(500).setBody("{erros: {message: 'The CMS is down'}}"));
+        try {
+            player("token-box-1");
+            assertTrue(StartApp.runLooper(15000, () -> dialogMessages().contains(noInternet)));
+        } finally {
+            cms.server.setDispatcher(cms);
+        }
+        Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(shown -> message(shown).equals(noInternet)).findFirst().get();
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(TvPlayingActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
