@@ -35,6 +35,7 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -167,7 +168,7 @@ public class LoginActivityTest {
         assertEquals(LoginActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(sent, cms.activations.size());
 
-        org.robolectric.Robolectric.buildActivity(LoginActivity.class, restart).setup();
+        Robolectric.buildActivity(LoginActivity.class, restart).setup();
         assertEquals(TvPlayingActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(sent + 1, cms.activations.size());
     }
