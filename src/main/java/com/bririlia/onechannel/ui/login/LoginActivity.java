@@ -141,15 +141,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // sent again on the next launch.
                 ActiveAppModel model = new ActiveAppModel(macAddress, edtActiveCode.getText().toString(), device_id);
                 if (Tools.isInternetAvailable()) {
-                    if (Tools.isInternetAvailable()) {
-                        SharedPreferences pref = getSharedPreferences(Constant.SHARE_PREF_NAME, Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = pref.edit();
-                        editor.putString(Constant.KEY_ACTIVATE_APP, edtActiveCode.getText().toString());
-                        editor.apply();
-                        presenter.activeTvMax(model);
-                    } else {
-                        Toast.makeText(this, noInternet, Toast.LENGTH_SHORT).show();
-                    }
+                    SharedPreferences pref = getSharedPreferences(Constant.SHARE_PREF_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = pref.edit();
+                    editor.putString(Constant.KEY_ACTIVATE_APP, edtActiveCode.getText().toString());
+                    editor.apply();
+                    presenter.activeTvMax(model);
+                } else {
+                    Toast.makeText(this, noInternet, Toast.LENGTH_SHORT).show();
                 }
                 break;
         }

@@ -47,9 +47,14 @@ public class LoginPresenter implements LoginContract.Presenter {
                     Gson gson = new Gson();
                     String erros;
                     try {
-                        // The error body is read as erros.message and only logged. The user-facing
-                        // text comes from the status code.
-                        erros = gson.fromJson(response.errorBody().string(), JsonObject.class).get("erros").getAsJsonObject().get("message").getAsString();
+                        // The error body is read as erros.message and only logged, or the HTTP status
+                        // message when it has none. The user-facing text comes from the status code.
+                        String error_body = response.errorBody().string();
+                        try {
+                            erros = gson.fromJson(error_body, JsonObject.class).get("erros").getAsJsonObject().get("message").getAsString();
+                        } catch (RuntimeException e) {
+                            erros = response.message();
+                        }
                         int code = response.code();
                         Log.e("activeTvMax", "getcode" + code + erros);
                         // 402 and unknown codes keep the user here with a dialog, while 403 and
@@ -72,7 +77,7 @@ public class LoginPresenter implements LoginContract.Presenter {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                Log.d("activeTvMax onFailure", t.getMessage());
+                Log.d("activeTvMax onFailure", t.getMessage() + "");
                 view.onTokenReponse(null, ((LoginActivity)view).getResources().getString(R.string.error_source_load_channel, Tools.getMacAddress()));
 
             }

@@ -357,7 +357,9 @@ public class TvPlayingFragment extends Fragment implements Player.EventListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The player is released here, so playTV must not be called after this point.
+        // The player is released here and the reload timer cancelled, so playTV must not be
+        // called after this point.
+        if (countDownTimer != null) countDownTimer.cancel();
         player.release();
     }
 

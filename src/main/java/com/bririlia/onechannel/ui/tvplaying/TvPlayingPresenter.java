@@ -55,7 +55,7 @@ public class TvPlayingPresenter implements TvPlayingContract.Presenter {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                Log.d("ListChannel onFailure", t.getMessage());
+                Log.d("ListChannel onFailure", t.getMessage() + "");
                 view.onListChanelResponse(null);
             }
         });
@@ -103,7 +103,7 @@ public class TvPlayingPresenter implements TvPlayingContract.Presenter {
                         Gson gson = new Gson();
                         JsonObject jsonObject = gson.fromJson(error_body, JsonObject.class);
                         String message = jsonObject.get("erros").getAsJsonObject().get("message").getAsString();
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         e.printStackTrace();
                     }
 
@@ -133,10 +133,16 @@ public class TvPlayingPresenter implements TvPlayingContract.Presenter {
                     // this presenter works only with that activity as its view.
                     Gson gson = new Gson();
                     try {
-                        // Error bodies are expected in the form {"erros": {"message": ...}}.
+                        // Error bodies are expected in the form {"erros": {"message": ...}}. Any other
+                        // body gives the HTTP status message instead.
                         String error_body = response.errorBody().string();
-                        JsonObject jsonObject = gson.fromJson(error_body, JsonObject.class);
-                        String message = jsonObject.get("erros").getAsJsonObject().get("message").getAsString();
+                        String message;
+                        try {
+                            JsonObject jsonObject = gson.fromJson(error_body, JsonObject.class);
+                            message = jsonObject.get("erros").getAsJsonObject().get("message").getAsString();
+                        } catch (RuntimeException e) {
+                            message = response.message();
+                        }
                         ((TvPlayingActivity) view).showDialog(message);
                         // By this point a dialog with the server message has already been shown.
                         // The status code below then picks a second dialog.
@@ -167,7 +173,7 @@ public class TvPlayingPresenter implements TvPlayingContract.Presenter {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                Log.d("getInfo onFailure", t.getMessage());
+                Log.d("getInfo onFailure", t.getMessage() + "");
                 // Only a network failure passes null to onInfoResponse. An HTTP error is reported
                 // through dialogs instead.
                 view.onInfoResponse(null);

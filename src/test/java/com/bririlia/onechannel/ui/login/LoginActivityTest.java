@@ -120,6 +120,14 @@ public class LoginActivityTest {
 
         activate("PAUSED2");
         assertEquals(text(R.string.notify_acc_pause, mac), nextStarted().getStringExtra("msg"));
+
+        cmsAnswersEveryCallWith(new MockResponse().setResponseCode(403));
+        try {
+            activate("ENDED4");
+            assertEquals(text(R.string.notify_no_active, mac), nextStarted().getStringExtra("msg"));
+        } finally {
+            cms.server.setDispatcher(cms);
+        }
     }
 
     @Test

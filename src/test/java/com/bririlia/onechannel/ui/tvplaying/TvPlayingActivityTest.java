@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -123,6 +124,14 @@ public class TvPlayingActivityTest {
                     () -> dialogMessages().contains(refused[1]) && dialogMessages().contains(refused[2])));
         }
 
+        cmsAnswersEveryCallWith(new MockResponse().setResponseCode(500));
+        try {
+            player("token-box-1");
+            assertTrue(StartApp.runLooper(15000, () -> dialogMessages().contains("Server Error" + "MAC:" + mac)));
+        } finally {
+            cms.server.setDispatcher(cms);
+        }
+
         String noInternet = "The CMS is down" + "MAC:" + mac;
         cmsAnswersEveryCallWith(new MockResponse().setResponseCode(500).setBody("{erros: {message: 'The CMS is down'}}"));
         try {
@@ -200,5 +209,10 @@ public class TvPlayingActivityTest {
         assertEquals(requests, cms.server.getRequestCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(StartApp.runLooper(5000, () -> cms.server.getRequestCount() > requests));
+
+        int reloads = ShadowLog.getLogsForTag("countDownTimer start ").size();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(124));
+        assertEquals(reloads, ShadowLog.getLogsForTag("countDownTimer start ").size());
     }
 }
