@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.bririlia.onechannel.Constant;
 import com.bririlia.onechannel.R;
 import com.bririlia.onechannel.common.Common;
 import com.bririlia.onechannel.data.model.LogModel;
@@ -172,10 +173,10 @@ public class TvPlayingFragment extends Fragment implements Player.EventListener 
         //LoadControl
         loadControl = new DefaultLoadControl.Builder()
                 .setAllocator(new DefaultAllocator(true, 16))
-                .setBufferDurationsMs(20 * 1000,
-                        50 * 1000,
-                        6 * 1000,
-                        7 * 1000)
+                .setBufferDurationsMs(Constant.MIN_BUFFER_DURATION,
+                        Constant.MAX_BUFFER_DURATION,
+                        Constant.MIN_PLAYBACK_START_BUFFER,
+                        Constant.MIN_PLAYBACK_RESUME_BUFFER)
                 .setTargetBufferBytes(C.LENGTH_UNSET)
                 .setPrioritizeTimeOverSizeThresholds(true)
                 .build();
@@ -283,7 +284,7 @@ public class TvPlayingFragment extends Fragment implements Player.EventListener 
         // further stream switch.
         try {
             if (Tools.isInternetAvailable()) {
-                presenter.writeLog(new LogModel("CHANNEL_DIE_ONE", Common.getBoxId(), String.valueOf(currentTvChannel.getStreams().get(currentServerPos).getId())));
+                presenter.writeLog(new LogModel(Constant.LOG_CHANNEL_DIE_ONE, Common.getBoxId(), String.valueOf(currentTvChannel.getStreams().get(currentServerPos).getId())));
             } else {
                 Tools.showLongToast(getContext(), getString(R.string.no_internet));
             }
@@ -307,7 +308,7 @@ public class TvPlayingFragment extends Fragment implements Player.EventListener 
                 // Every stream has failed. This logs once, releases the player, starts
                 // TvPlayingActivity again and finishes the current one.
                 if (Tools.isInternetAvailable()) {
-                    presenter.writeLog(new LogModel("CHANNEL_DIE_ALL", Common.getBoxId(), String.valueOf(currentTvChannel.getStreams().get(currentServerPos).getId())));
+                    presenter.writeLog(new LogModel(Constant.LOG_CHANNEL_DIE_ALL, Common.getBoxId(), String.valueOf(currentTvChannel.getStreams().get(currentServerPos).getId())));
                 }
                 player.stop();
                 player.release();

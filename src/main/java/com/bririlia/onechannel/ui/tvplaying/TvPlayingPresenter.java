@@ -2,6 +2,7 @@ package com.bririlia.onechannel.ui.tvplaying;
 
 import android.util.Log;
 
+import com.bririlia.onechannel.Constant;
 import com.bririlia.onechannel.R;
 import com.bririlia.onechannel.common.Common;
 import com.bririlia.onechannel.data.model.App;
@@ -151,13 +152,13 @@ public class TvPlayingPresenter implements TvPlayingContract.Presenter {
                         // 402 and 404 both use the cancelled-account text, 403 the not-active text
                         // and 401 the paused text, each formatted with the MAC address. Any other
                         // code goes to the no-internet dialog with the message and the MAC.
-                        if (code == 402) {
+                        if (code == Constant.ACC_CANCEL) {
                             ((TvPlayingActivity) view).showDialog(((TvPlayingActivity)view).getResources().getString(R.string.notify_acc_cancel,Tools.getMacAddress()), 2);
-                        } else if (code == 403) {
+                        } else if (code == Constant.ACC_END) {
                             ((TvPlayingActivity) view).showDialog(((TvPlayingActivity)view).getResources().getString(R.string.notify_no_active,Tools.getMacAddress()), 2);
-                        } else if (code == 401) {
+                        } else if (code == Constant.ACC_PAUSE) {
                             ((TvPlayingActivity) view).showDialog(((TvPlayingActivity)view).getResources().getString(R.string.notify_acc_pause,Tools.getMacAddress()), 2);
-                        }else if (  code == 404){
+                        }else if (  code == Constant.ACC_NOTFOUND){
                             Log.e("Check view","getInfo");
                             ((TvPlayingActivity) view).showDialog(((TvPlayingActivity)view).getResources().getString(R.string.notify_acc_cancel,Tools.getMacAddress()), 2);
                         } else {
