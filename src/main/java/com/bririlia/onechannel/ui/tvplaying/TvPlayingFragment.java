@@ -186,7 +186,7 @@ public class TvPlayingFragment extends Fragment implements Player.EventListener 
         player = new SimpleExoPlayer.Builder(getContext()).build();
 
 
-        simpleExoPlayerView = (PlayerView) view.findViewById(R.id.videoView);
+        simpleExoPlayerView = view.findViewById(R.id.videoView);
         currentChannelNumber = view.findViewById(R.id.txtChannelNumber);
         currentChannelName = view.findViewById(R.id.txtChannelName);
         simpleExoPlayerView.setPlayer(player);
