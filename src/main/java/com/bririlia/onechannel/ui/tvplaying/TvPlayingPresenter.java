@@ -42,9 +42,9 @@ public class TvPlayingPresenter implements TvPlayingContract.Presenter {
                     // data.chanels is parsed as a single TvChannel object, not an array, and is
                     // wrapped in a one-element list for the view.
                     JsonObject jsonObject = response.body().get("data").getAsJsonObject().get("chanels").getAsJsonObject();
-                    TvChannel tvChannels = new Gson().fromJson(jsonObject, TvChannel.class);
+                    TvChannel tvChannel = new Gson().fromJson(jsonObject, TvChannel.class);
                     List<TvChannel> list = new ArrayList<>();
-                    list.add(tvChannels);
+                    list.add(tvChannel);
                     view.onListChanelResponse(list);
                 } else {
                     Log.d("onResponse code ", response.code() + "");
